@@ -130,6 +130,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         SharedPreferences save = getSharedPreferences("Game",0);
         premium = save.getBoolean("premium", false);
 
+        gamehelper = new GameHelper(this);
+        gamehelper.setup(this);
+
         //Declare default parameters for the ads.
         adRequest = new AdRequest.Builder()
         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)// Emulator

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' API types (not served by any registry here): in-memory, no network.
+package com.google.android.gms.common.api;
+
+public interface Result {
+	Status getStatus();
+}
