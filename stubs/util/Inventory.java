@@ -5,13 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Inventory {
-	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+	// Only code in this package (the store, or a test) records purchases.
+	final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
 	public Purchase getPurchase(String sku) {
 		return purchases.get(sku);
-	}
-
-	void addPurchase(Purchase purchase) {
-		purchases.put(purchase.sku, purchase);
 	}
 }
