@@ -1076,7 +1076,7 @@ public class GameView extends SurfaceView {
 		pauseThread();
 		// Progress is saved only for a finish where the computer had not already ended the game.
 		// The record is written when the track is done for the first time or in fewer turns than
-		// the stored best.
+		// the stored best; the level's count grows only the first time.
 		if (checkpoint == 6 && CurrentTrack.comPlayer[comIndex * 2][currentTurn - 1] != 0) {
 			save = context.getSharedPreferences("Game", Context.MODE_MULTI_PROCESS);
 			Editor editor = save.edit();
@@ -1085,7 +1085,8 @@ public class GameView extends SurfaceView {
 				if(!save.getBoolean("Easy_" + CurrentTrack.track, false) || save.getInt("Best_Easy_" + CurrentTrack.track, 0) > currentTurn) {
 					editor.putBoolean("Easy_" + CurrentTrack.track, true);
 					editor.putInt("Best_Easy_" + CurrentTrack.track, currentTurn);
-					MainActivity.easy ++;
+					if(!save.getBoolean("Easy_" + CurrentTrack.track, false))
+						MainActivity.easy ++;
 					editor.putInt("Easy", MainActivity.easy);
 				}
 				break;
@@ -1093,7 +1094,8 @@ public class GameView extends SurfaceView {
 				if(!save.getBoolean("Medium_" + CurrentTrack.track, false) || save.getInt("Best_Medium_" + CurrentTrack.track, 0) > currentTurn) {
 					editor.putBoolean("Medium_" + CurrentTrack.track, true);
 					editor.putInt("Best_Medium_" + CurrentTrack.track, currentTurn);
-					MainActivity.medium ++;
+					if(!save.getBoolean("Medium_" + CurrentTrack.track, false))
+						MainActivity.medium ++;
 					editor.putInt("Medium", MainActivity.medium);
 				}
 				break;
@@ -1101,7 +1103,8 @@ public class GameView extends SurfaceView {
 				if(!save.getBoolean("Hard_" + CurrentTrack.track, false) || save.getInt("Best_Hard_" + CurrentTrack.track, 0) > currentTurn) {
 					editor.putBoolean("Hard_" + CurrentTrack.track, true);
 					editor.putInt("Best_Hard_" + CurrentTrack.track, currentTurn);
-					MainActivity.hard ++;
+					if(!save.getBoolean("Hard_" + CurrentTrack.track, false))
+						MainActivity.hard ++;
 					editor.putInt("Hard", MainActivity.hard);
 				}
 			break;
@@ -1109,7 +1112,8 @@ public class GameView extends SurfaceView {
 				if(!save.getBoolean("Expert_" + CurrentTrack.track, false) || save.getInt("Best_Expert_" + CurrentTrack.track, 0) > currentTurn) {
 					editor.putBoolean("Expert_" + CurrentTrack.track, true);
 					editor.putInt("Best_Expert_" + CurrentTrack.track, currentTurn);
-					MainActivity.expert ++;
+					if(!save.getBoolean("Expert_" + CurrentTrack.track, false))
+						MainActivity.expert ++;
 					editor.putInt("Expert", MainActivity.expert);
 				}
 			break;
