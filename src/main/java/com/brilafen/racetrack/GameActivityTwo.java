@@ -59,9 +59,9 @@ public class GameActivityTwo extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The first two check changes are treated as setup. Only after that does a color pick
-		// close the color dialog.
-		firstLoad = 2;
+		// The check change that loadSettings makes is treated as setup. Only after that does a
+		// color pick close the color dialog.
+		firstLoad = 1;
 		comSpeed = 500;
 		// The order matters. initialize looks up views inside the dialogs, so setDialogs must run
 		// first, and loadSettings checks buttons that initialize assigns. gameView is created
