@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -377,7 +378,7 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 		
 		buttonInvitation = (RelativeLayout)findViewById(R.id.buttonInvitation);
 		// The invitation button is shown by giving it full width.
-		buttonInvitation.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+		buttonInvitation.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		ListView list = (ListView) findViewById(R.id.listViewMatches);
 		list.setAdapter(new InvitationAdapter(this));
