@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Handler;
-import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -653,7 +652,7 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 
 			@Override
 			public void run() {
-				((ActionBarActivity) context).setContentView(R.layout.activity_multiplayer);
+				((Multiplayer) context).setMainView();
 			}
 						
 		}, 4000);
