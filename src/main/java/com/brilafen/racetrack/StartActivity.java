@@ -76,6 +76,8 @@ public class StartActivity extends ActionBarActivity implements View.OnClickList
 				startActivity1();
 			break;
 			case R.id.buttonStart2:
+				// Drops the 30 s timer and the pending tutorial steps, so page 3 is not built again.
+				handler.removeCallbacksAndMessages(null);
 				setContentView(R.layout.activity_start3);
 				// findViewById searches only the current content view, so this lookup must follow
 				// the setContentView above.

@@ -77,6 +77,18 @@ public class IntroTest {
 	}
 
 	@Test
+	public void boxCheckedOnPage3ReachedByNextIsStillStoredAfterThe30sMark() {
+		StartActivity s = Robolectric.buildActivity(StartActivity.class).setup().get();
+		click(s, R.id.buttonStart1);
+		idle(5000);
+		click(s, R.id.buttonStart2);
+		((CheckBox) s.findViewById(R.id.checkBox)).setChecked(true);
+		idle(30000);
+		click(s, R.id.buttonStart3);
+		assertFalse(prefs().getBoolean("firstStart", true));
+	}
+
+	@Test
 	public void introComesAgainWhenBoxLeftUnchecked() {
 		StartActivity s = Robolectric.buildActivity(StartActivity.class).setup().get();
 		click(s, R.id.buttonStart1);
