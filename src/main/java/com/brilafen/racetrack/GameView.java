@@ -574,9 +574,9 @@ public class GameView extends SurfaceView {
 					button_red.setBounds(turnButtonLeft);
 					button_red.draw(canvas);
 				}
-				// Without premium, the next button is not drawn after finishing track 9, or track
-				// 4 on level 2.
-				if (MainActivity.premium == false && checkpoint == 6 && (CurrentTrack.track == 9 || (CurrentTrack.level == 2 && CurrentTrack.track == 4))) {
+				// Without premium, the next button is not drawn after finishing track 9, or when the
+				// track list locks the next track.
+				if (MainActivity.premium == false && checkpoint == 6 && (CurrentTrack.track == 9 || MainActivity.locked(CurrentTrack.track + 1))) {
 					// no next button
 				} else {
 					if (pressNext == true) {
@@ -743,8 +743,8 @@ public class GameView extends SurfaceView {
 					case MotionEvent.ACTION_UP:
 						if (pressNext == true) {
 							// After a win, a track other than 9 goes on to the next track through
-							// quitGame. A loss restarts the same track.
-							if (checkpoint == 6 && CurrentTrack.track != 9) {
+							// quitGame, unless the track list locks it. A loss restarts the same track.
+							if (checkpoint == 6 && CurrentTrack.track != 9 && !MainActivity.locked(CurrentTrack.track + 1)) {
 								restart = true;
 								quitGame();
 							} else if (checkpoint != 6) {

@@ -1228,10 +1228,10 @@ public class GameViewTwo extends SurfaceView {
 					case MotionEvent.ACTION_UP:
 						if (pressNext) {
 							// Next moves on to the following track only after a blue win on a
-							// track other than 9. After a loss it restarts the same track. After a
-							// blue win on track 9 it does nothing.
+							// track other than 9 whose next track the track list does not lock.
+							// After a loss it restarts the same track. Otherwise it does nothing.
 							if (checkpoint == 6
-									&& CurrentTrack.track != 9) {
+									&& CurrentTrack.track != 9 && !MainActivity.locked(CurrentTrack.track + 1)) {
 								restart = true;
 								quitGame();
 							} else if (checkpoint != 6) {

@@ -382,7 +382,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
-				if (((CurrentTrack.level > 1 && position > 4)|| (CurrentTrack.level > 2 && position > 0))&& !premium)
+				if (locked(position))
                 {
 					// You shall not pass!
 					Toast.makeText(getApplicationContext(), getResources().getText(R.string.premium), Toast.LENGTH_SHORT).show();
@@ -509,5 +509,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
        editor.commit();
 	 }
+
+    /**
+     * Without premium, the track list locks positions 5 to 9 of level 2 and every position but 0
+     * of level 3. The next button after a win follows the same rule.
+     */
+    static boolean locked(int position)
+    {
+        return ((CurrentTrack.level > 1 && position > 4) || (CurrentTrack.level > 2 && position > 0)) && !premium;
+    }
 
 }

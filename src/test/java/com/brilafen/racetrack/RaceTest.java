@@ -2,6 +2,7 @@ package com.brilafen.racetrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,8 @@ public class RaceTest {
 	private GameView view;
 	/** The texts of the last frame drawn. */
 	private final List<String> shown = new ArrayList<String>();
-	private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)) {
+	private final Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+	private final Canvas canvas = new Canvas(screen) {
 		@Override
 		public void drawText(String text, float x, float y, Paint paint) {
 			shown.add(text);
@@ -69,6 +71,32 @@ public class RaceTest {
 		Intent next = shadowOf(game).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, CurrentTrack.track);
+	}
+
+	@Test
+	public void withoutPremiumNextAfterAWinOpensNoTrackTheListLocks() {
+		int[][] hard5Expert1 = { { 2, 4 }, { 3, 0 } };
+		for (int[] track : hard5Expert1) {
+			open(track[0], track[1]);
+			int[] finish = Tracks.find(6);
+			place(finish[2], finish[3], 5);
+			move(finish[0], finish[1]);
+			assertTrue(shown.contains(string(R.string.win)));
+			int noButton = screen.getPixel(view.turnButtonRight.centerX(), view.turnButtonRight.centerY());
+			tap(view.turnButtonRight.centerX(), view.turnButtonRight.centerY());
+			assertFalse(game.isFinishing());
+			assertNull(shadowOf(game).getNextStartedActivity());
+			assertEquals(track[1], CurrentTrack.track);
+
+			MainActivity.premium = true;
+			view.onDraw(canvas);
+			assertNotEquals(noButton, screen.getPixel(view.turnButtonRight.centerX(), view.turnButtonRight.centerY()));
+			tap(view.turnButtonRight.centerX(), view.turnButtonRight.centerY());
+			assertTrue(game.isFinishing());
+			assertEquals(GameActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(track[1] + 1, CurrentTrack.track);
+			MainActivity.premium = false;
+		}
 	}
 
 	@Test

@@ -99,6 +99,29 @@ public class TwoPlayerTest {
 	}
 
 	@Test
+	public void withoutPremiumNextAfterBlueWinsHardTrack5DoesNotOpenLockedTrack6() {
+		MainActivity.premium = false;
+		open(2, 4);
+		view.player = true;
+		int[] finish = Tracks.find(6);
+		view.currentPosX = finish[2];
+		view.currentPosY = finish[3];
+		view.speedX = view.speedY = 0;
+		view.checkpoint = 5;
+		move(finish[0], finish[1]);
+		assertTrue(view.gameOver);
+		tap(view.turnButtonRight);
+		assertFalse(game.isFinishing());
+		assertEquals(4, CurrentTrack.track);
+
+		MainActivity.premium = true;
+		tap(view.turnButtonRight);
+		assertTrue(game.isFinishing());
+		assertEquals(5, CurrentTrack.track);
+		MainActivity.premium = false;
+	}
+
+	@Test
 	public void backPausesAndTheColourItemRecoloursTheMap() {
 		open();
 		game.onBackPressed();
@@ -122,10 +145,14 @@ public class TwoPlayerTest {
 	}
 
 	private void open() {
+		open(0, 0);
+	}
+
+	private void open(int level, int track) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.ButtonTwo).performClick();
-		shadowOf((ListView) main.findViewById(R.id.listViewDiff)).performItemClick(0);
-		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
+		shadowOf((ListView) main.findViewById(R.id.listViewDiff)).performItemClick(level);
+		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(track);
 		game = Robolectric.buildActivity(GameActivityTwo.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		view = (GameViewTwo) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
