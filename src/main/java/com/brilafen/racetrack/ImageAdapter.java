@@ -83,9 +83,7 @@ public class ImageAdapter extends BaseAdapter {
 
 		// Without premium, level 2 locks positions 5 to 9 and level 3 locks every position except
 		// 0. Locked entries get transparent text and half alpha, 128 of 255.
-		if (((CurrentTrack.level > 1) && (position > 4)
-				|| (CurrentTrack.level > 2) && (position > 0))
-				&& !MainActivity.premium) {
+		if (MainActivity.locked(position)) {
 			textViewName.setTextColor(context.getResources().getColor(
 					R.color.transparent));
 			textViewBest.setTextColor(context.getResources().getColor(
