@@ -588,9 +588,10 @@ public class GameView extends SurfaceView {
 					}
 				}
 				// currentTurn has already been incremented past the move just played, so
-				// currentTurn - 1 indexes the computer's entry for that move. An x of 0 there
-				// means the computer had not yet finished.
-				if(checkpoint == 6 && (CurrentTrack.comPlayer[comIndex * 2][currentTurn - 1] != 0 || comCrash) ) {
+				// currentTurn - 1 indexes the computer's entry for that move. An x other than 0 there
+				// means the computer had not yet finished. After a computer crash the player has won
+				// and the entry is not read, as the race may outlast the computer's 45 turns.
+				if(checkpoint == 6 && (comCrash || CurrentTrack.comPlayer[comIndex * 2][currentTurn - 1] != 0) ) {
 					canvas.drawText(textWin, width / 2, density * 30.0f, winPaint);
 					canvas.drawText(wintext_1, width / 2, density * 34.0f, wintextPaint);
 					canvas.drawText(wintext_2, width / 2, density * 37.0f, wintextPaint);
@@ -897,12 +898,14 @@ public class GameView extends SurfaceView {
 				histY = pressY;
 			}
 			// The press flags are cleared on every up event, so a button acts only when down and
-			// up both land on it.
+			// up both land on it. A minimap jump (touched 2) is left for offset to apply and clear.
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				pressMove = false;
 				pressNext = false; 
 				pressQuit = false;
-				touched = 0;
+				if (touched != 2) {
+					touched = 0;
+				}
 			}
 			return true;
 		}
@@ -1077,7 +1080,7 @@ public class GameView extends SurfaceView {
 		// Progress is saved only for a finish where the computer had not already ended the game.
 		// The record is written when the track is done for the first time or in fewer turns than
 		// the stored best; the level's count grows only the first time.
-		if (checkpoint == 6 && CurrentTrack.comPlayer[comIndex * 2][currentTurn - 1] != 0) {
+		if (checkpoint == 6 && (comCrash || CurrentTrack.comPlayer[comIndex * 2][currentTurn - 1] != 0)) {
 			save = context.getSharedPreferences("Game", Context.MODE_MULTI_PROCESS);
 			Editor editor = save.edit();
 			switch(CurrentTrack.level) {

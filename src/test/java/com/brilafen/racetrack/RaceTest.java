@@ -179,6 +179,33 @@ public class RaceTest {
 		assertEquals(1, MainActivity.easy);
 	}
 
+	@Test
+	public void aTapOnTheMinimapCentresTheViewThereAndStays() {
+		open(0, 0);
+		int x = view.littlemapRect.centerX(), y = view.littlemapRect.centerY();
+		tap(x, y);
+		for (int i = 0; i < 10; i++)
+			frames();
+		assertEquals(x, view.border.centerX(), view.density);
+		assertEquals(y, view.border.centerY(), view.density);
+	}
+
+	@Test
+	public void afterTheComputerCrashesAWinPastItsLastTurnIsShownAndSaved() {
+		open(0, 0);
+		CurrentTrack.comPlayer[view.comIndex * 2][0] = 1;
+		int[] first = Tracks.fastestLine(view.currentPosX, view.currentPosY).get(0);
+		move(first[0], first[1]);
+		assertTrue(view.comCrash);
+		int[] finish = Tracks.find(6);
+		place(finish[2], finish[3], 5);
+		view.currentTurn = 46;
+		move(finish[0], finish[1]);
+		assertTrue(shown.contains(string(R.string.win)));
+		tap(view.turnButtonLeft.centerX(), view.turnButtonLeft.centerY());
+		assertEquals(47, game.getSharedPreferences("Game", 0).getInt("Best_Easy_0", 0));
+	}
+
 	/** Opens a track from the menu as a player does and lets the loading screens pass. */
 	private void open(int level, int track) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
