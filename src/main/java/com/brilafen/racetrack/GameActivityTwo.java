@@ -220,11 +220,12 @@ public class GameActivityTwo extends Activity implements View.OnClickListener,
 	}
 
 	protected void onResume() {
-		// The first resume loads the game data. Later resumes only restart the paused thread.
+		// The first resume loads the game data. Later resumes only restart the paused thread,
+		// unless a dialog is open: closing it restarts the thread.
 		if (firstStart) {
 			gameView.loadData();
 			firstStart = false;
-		} else {
+		} else if (!dialogIsActive) {
 			Log.i("GameActivity", "onStart");
 			gameView.resumeThread();
 		}

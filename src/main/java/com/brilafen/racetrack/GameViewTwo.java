@@ -1071,7 +1071,8 @@ public class GameViewTwo extends SurfaceView {
 							// Converts the touch to a grid cell: the screen point is turned into
 							// map coordinates via source and dest, then divided by the cell size
 							// 20*mult. Every ACTION_UP inside the card takes this path, so a drag
-							// ending here also picks the cell under the finger.
+							// ending here also picks the cell under the finger. While a move is
+							// drawn (state 4) no cell is picked, so the mover cannot move again.
 							fieldX = (int) ((source.left - dest.left + pressX) / (20f * mult));
 							fieldY = (int) ((source.top - dest.top + pressY) / (20f * mult));
 							Log.i("field:",  "x: "+String.valueOf(fieldX)+" y: "+String.valueOf(fieldY));
@@ -1079,7 +1080,7 @@ public class GameViewTwo extends SurfaceView {
 								// Accepts only a cell within one step of currentPos+speed on each
 								// axis, which is the 3x3 block drawn by drawValidMap. The track
 								// value must be above 2 on the first turn and above 0 afterwards.
-								if ((currentPosX - fieldX + speedX) >= -1
+								if (gamePlay == 3 && (currentPosX - fieldX + speedX) >= -1
 										&& (currentPosX - fieldX + speedX) <= 1
 										&& (currentPosY - fieldY + speedY) >= -1
 										&& (currentPosY - fieldY + speedY) <= 1
@@ -1091,7 +1092,7 @@ public class GameViewTwo extends SurfaceView {
 									setConfirm(player, true);
 								}
 							} else {
-								if ((currentComPosX - fieldX + speedComX) >= -1
+								if (gamePlay == 3 && (currentComPosX - fieldX + speedComX) >= -1
 										&& (currentComPosX - fieldX + speedComX) <= 1
 										&& (currentComPosY - fieldY + speedComY) >= -1
 										&& (currentComPosY - fieldY + speedComY) <= 1
@@ -1244,11 +1245,13 @@ public class GameViewTwo extends SurfaceView {
 				}
 			}
 			// Every ACTION_UP clears the press flags and the drag state, whichever branch handled
-			// the event.
+			// the event. A minimap jump (touched 2) is left for offset to apply and clear.
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				pressNext = false;
 				pressQuit = false;
-				touched = 0;
+				if (touched != 2) {
+					touched = 0;
+				}
 			}
 		}
 		return true;

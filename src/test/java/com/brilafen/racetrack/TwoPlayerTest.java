@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /** Two players on one device (GameActivityTwo, GameViewTwo): blue moves as player, green as its opponent. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayerTest {
+	private ActivityController<GameActivityTwo> controller;
 	private GameActivityTwo game;
 	private GameViewTwo view;
 	private final List<String> shown = new ArrayList<String>();
@@ -144,6 +147,34 @@ public class TwoPlayerTest {
 		assertTrue(game.isFinishing());
 	}
 
+	@Test
+	public void theSideThatJustMovedCannotMoveAgainWhileItsMoveIsDrawn() {
+		open();
+		boolean blue = view.player;
+		List<int[]> line = blue ? Tracks.fastestLine(view.currentPosX, view.currentPosY)
+				: Tracks.fastestLine(view.currentComPosX, view.currentComPosY);
+		assertTrue(pick(line.get(0)[0], line.get(0)[1]));
+		assertEquals(4, view.gamePlay);
+		assertFalse(pick(line.get(1)[0], line.get(1)[1]));
+		frames();
+		assertEquals(line.get(0)[0], blue ? view.currentPosX : view.currentComPosX);
+		assertEquals(!blue, view.player);
+	}
+
+	@Test
+	public void thePauseDialogKeepsTheGameStoppedWhenTheAppComesBack() throws Exception {
+		open();
+		game.onBackPressed();
+		controller.pause().resume();
+		Field loop = GameViewTwo.class.getDeclaredField("gameLoopThread");
+		loop.setAccessible(true);
+		((Thread) loop.get(view)).join(1000);
+		assertFalse(((Thread) loop.get(view)).isAlive());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonContinue).performClick();
+		assertTrue(((Thread) loop.get(view)).isAlive());
+		view.pauseThread();
+	}
+
 	private void open() {
 		open(0, 0);
 	}
@@ -153,7 +184,8 @@ public class TwoPlayerTest {
 		main.findViewById(R.id.ButtonTwo).performClick();
 		shadowOf((ListView) main.findViewById(R.id.listViewDiff)).performItemClick(level);
 		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(track);
-		game = Robolectric.buildActivity(GameActivityTwo.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(GameActivityTwo.class, shadowOf(main).getNextStartedActivity()).setup();
+		game = controller.get();
 		view = (GameViewTwo) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -174,8 +206,16 @@ public class TwoPlayerTest {
 		assertEquals(3, view.gamePlay);
 	}
 
-	/** The side to move scrolls its map with a tap on its minimap, taps the cell and confirms it. */
 	private void move(int x, int y) {
+		assertTrue("cell " + x + "," + y + " offered", pick(x, y));
+		frames();
+	}
+
+	/**
+	 * The side to move scrolls its map with a tap on its minimap, taps the cell and confirms it.
+	 * Returns whether the cell was offered.
+	 */
+	private boolean pick(int x, int y) {
 		boolean blue = view.player;
 		float cell = 20 * view.mult;
 		float shiftX = ((x + 0.5f) * cell - view.source.exactCenterX()) / view.divider;
@@ -189,9 +229,9 @@ public class TwoPlayerTest {
 		float px = (x + 0.5f) * cell - view.source.left + dest.left, py = (y + 0.5f) * cell - view.source.top + dest.top;
 		touch(MotionEvent.ACTION_DOWN, px, py);
 		touch(MotionEvent.ACTION_UP, px, py);
-		assertTrue("cell " + x + "," + y + " offered", view.selectRound);
+		boolean offered = view.selectRound;
 		tap(blue ? view.cardBoundsBottomRight : view.cardBoundsTopLeft);
-		frames();
+		return offered;
 	}
 
 	private void tap(Rect button) {
