@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdatedListener;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
@@ -639,7 +640,11 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 	}
 
 	private void finishMatch() {
-		Games.TurnBasedMultiplayer.finishMatch(gamehelper.getApiClient(), match.getMatchId()).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+		// The opponent's result goes with the finish: a loss when this player crossed the line
+		// (checkpoint 6), a win after this player's cut or crash.
+		ParticipantResult opponentResult = new ParticipantResult(getNextParticipantId(), checkpoint == 6
+				? ParticipantResult.MATCH_RESULT_LOSS : ParticipantResult.MATCH_RESULT_WIN, ParticipantResult.PLACING_UNINITIALIZED);
+		Games.TurnBasedMultiplayer.finishMatch(gamehelper.getApiClient(), match.getMatchId(), null, opponentResult).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
 
 			@Override
 			public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
@@ -882,11 +887,14 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 				histY = pressY;
 			}
 			
+			// A minimap jump (touched 2) is left for offset to apply and clear.
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				pressMove = false;
 				pressNext = false;
 				pressQuit = false;
-				touched = 0;
+				if (touched != 2) {
+					touched = 0;
+				}
 			}
 	
 			return true;
@@ -1155,6 +1163,6 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 	
 	public void updateCoins() {
 		AppStateManager.update(gamehelper.getApiClient(), 0, String.valueOf(Multiplayer.playerCoins).getBytes());
-		Games.Leaderboards.submitScore(gamehelper.getApiClient(), "YOUR_LEADERBOARD_ID", Multiplayer.playerCoins);
+		Games.Leaderboards.submitScore(gamehelper.getApiClient(), Multiplayer.LEADERBOARD_ID, Multiplayer.playerCoins);
 	}
 }

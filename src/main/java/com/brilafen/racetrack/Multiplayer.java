@@ -38,6 +38,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdateReceivedListener;
@@ -377,6 +378,10 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 				.show();
 		
 		buttonInvitation = (RelativeLayout)findViewById(R.id.buttonInvitation);
+		// Off the main view (in a race, say) there is no button: the invitation waits in the inbox.
+		if (buttonInvitation == null) {
+			return;
+		}
 		// The invitation button is shown by giving it full width.
 		buttonInvitation.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		
@@ -530,13 +535,22 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 			return;
 
 		// With no game view, a completed match falls through to the turn status check below.
+		// Otherwise the opponent who finished it left this player's result: a loss when the
+		// opponent crossed the line first, else this player wins.
 		case TurnBasedMatch.MATCH_STATUS_COMPLETE:
 			if (gameView != null) {
-				gameView.checkpoint = 6;
+				ParticipantResult result = match.getParticipant(match.getParticipantId(
+						Games.Players.getCurrentPlayerId(gamehelper.getApiClient()))).getResult();
+				boolean lost = result != null && result.getResult() == ParticipantResult.MATCH_RESULT_LOSS;
+				if (!lost)
+					gameView.checkpoint = 6;
 				gameView.setTrans(true);
 				gameView.gameOver = true;
 
-				winGame();
+				if (lost)
+					loseGame();
+				else
+					winGame();
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
@@ -552,6 +566,11 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 		// OK, it's active. Check on turn status.
 		switch (turnStatus) {
 		case TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN:
+			// Off the race (on the main view, say) there is nothing to move: the match waits in
+			// the inbox.
+			if (gameView == null) {
+				break;
+			}
 			mTurnData = RaceTurn.unpersist(match.getData());
 			
 			// A turn counter of 0 marks the opponent's opening turn. Last and current positions
@@ -591,8 +610,11 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 							} else {
 								loseGame();
 							}
+							// The opponent's result goes with the finish, read in MATCH_STATUS_COMPLETE.
 							Games.TurnBasedMultiplayer.finishMatch(
-									gamehelper.getApiClient(), mMatch.getMatchId())
+									gamehelper.getApiClient(), mMatch.getMatchId(), null, new ParticipantResult(getNextParticipantId(),
+											gameView.checkpoint == 6 && !gameView.cut ? ParticipantResult.MATCH_RESULT_LOSS
+													: ParticipantResult.MATCH_RESULT_WIN, ParticipantResult.PLACING_UNINITIALIZED))
 									.setResultCallback(
 											new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
 												@Override
@@ -1052,7 +1074,7 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 		case 0:
 			// Code 0 parses the stored text as a decimal integer; non-numeric data makes parseInt
 			// throw. A stored 0 is reset to 1000, as is code 2002. Any other code leaves
-			// playerCoins unchanged.
+			// playerCoins unchanged and writes nothing back over the saved coins.
 			playerCoins = Integer.parseInt(new String(result.getLocalData()));
 			if (playerCoins == 0){
 				playerCoins = 1000;
@@ -1062,7 +1084,8 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 			playerCoins = 1000;
 		}
 		
-		updateCoins();
+		if (result.getStatus().getStatusCode() == 0 || result.getStatus().getStatusCode() == 2002)
+			updateCoins();
 		loadingProgress.setVisibility(View.INVISIBLE);
 
 		playerText.setVisibility(View.VISIBLE);
@@ -1116,13 +1139,20 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 	 private void processStateConflict(
 	      AppStateManager.StateConflictResult result) {
 		 Log.i("Cloudsave","Conflict!!");
-		 // The conflict is always resolved by keeping the server's copy.
+		 // The conflict is always resolved by keeping the server's copy, which is then loaded.
 		 byte[] resolvedData = result.getServerData();
 		 AppStateManager.resolve(
 			        gamehelper.getApiClient(),
 			        result.getStateKey(),
 			        result.getResolvedVersion(),
-			        resolvedData);
+			        resolvedData).setResultCallback(new ResultCallback<AppStateManager.StateResult>() {
+			      @Override
+			      public void onResult(AppStateManager.StateResult result) {
+			        if (result.getLoadedResult() != null) {
+			          processStateLoaded(result.getLoadedResult());
+			        }
+			      }
+			    });
 	 }
 	 
 	public void updateCoins(){

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
 import java.time.Duration;
@@ -156,20 +158,28 @@ public class MultiplayerTest {
 		assertEquals(1010, server.getScore(Multiplayer.LEADERBOARD_ID));
 		toMainView(m);
 
+		v = race(m, opponent("rival")); // the opponent crossed the line first and finished: lost
+		String me = m.mMatch.getParticipantId(Games.Players.getCurrentPlayerId(server));
+		server.deliverMatchStatus(m.mMatch.getMatchId(), TurnBasedMatch.MATCH_STATUS_COMPLETE,
+				new ParticipantResult(me, ParticipantResult.MATCH_RESULT_LOSS, ParticipantResult.PLACING_UNINITIALIZED));
+		assertTrue(v.gameOver && v.checkpoint != 6);
+		assertEquals("1007", new String(server.loadState(0)));
+		toMainView(m);
+
 		v = race(m, opponent("rival")); // over while it is not this player's turn: finished, won
 		v.gameOver = true;
 		v.checkpoint = 6;
 		server.deliverMatchStatus(m.mMatch.getMatchId(), TurnBasedMatch.MATCH_STATUS_ACTIVE);
 		idle();
 		assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, server.getMatch(m.mMatch.getMatchId()).getStatus());
-		assertEquals("1015", new String(server.loadState(0)));
+		assertEquals("1012", new String(server.loadState(0)));
 		toMainView(m);
 
 		v = race(m, opponent("rival")); // the same after a cut: lost
 		v.gameOver = v.cut = true;
 		v.checkpoint = 6;
 		server.deliverMatchStatus(m.mMatch.getMatchId(), TurnBasedMatch.MATCH_STATUS_ACTIVE);
-		assertEquals("1012", new String(server.loadState(0)));
+		assertEquals("1009", new String(server.loadState(0)));
 		toMainView(m);
 
 		v = race(m, opponent("rival"));
@@ -178,7 +188,7 @@ public class MultiplayerTest {
 		server.deliverMatchStatus(m.mMatch.getMatchId(), TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING);
 		assertEquals("Waiting for auto-match...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(v.gameOver);
-		assertEquals("1012", new String(server.loadState(0)));
+		assertEquals("1009", new String(server.loadState(0)));
 	}
 
 	@Test
@@ -191,6 +201,7 @@ public class MultiplayerTest {
 		assertTrue(v.gameOver && !v.cut);
 		assertEquals("1010", new String(server.loadState(0)));
 		assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, server.getMatch(m.mMatch.getMatchId()).getStatus());
+		assertEquals(ParticipantResult.MATCH_RESULT_LOSS, server.getMatch(m.mMatch.getMatchId()).getParticipant("p_2").getResult().getResult());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Multiplayer.SLEEP_TIME));
 		assertEquals("1010", text(m, R.id.playerCoins)); // the main view is back and set up
 
@@ -201,6 +212,39 @@ public class MultiplayerTest {
 		move(v, v.currentPosX + finishSide(v), v.currentPosY);
 		assertTrue(v.gameOver && v.cut);
 		assertEquals("997", new String(server.loadState(0)));
+		assertEquals(ParticipantResult.MATCH_RESULT_WIN, server.getMatch(m.mMatch.getMatchId()).getParticipant("p_2").getResult().getResult());
+	}
+
+	@Test
+	public void offTheRaceAnOpponentTurnAndAnInvitationWaitWithoutACrash() {
+		Multiplayer m = start();
+		// A match from before, in which the opponent moves while this player is on the main view.
+		String id = server.createMatch(new ArrayList<String>(Arrays.asList("rival")), 0);
+		server.updateMatch(id, TurnBasedMatch.MATCH_STATUS_ACTIVE, turn(5, 5, 0, 1000), "p_2");
+		server.deliverOpponentTurn(id, turn(5, 6, 1, 1000));
+		assertNotNull(m.findViewById(R.id.buttonChoose));
+
+		GameViewMulti v = race(m, opponent("rival"));
+		server.deliverInvitation("Other");
+		assertEquals("An invitation has arrived from Other", ShadowToast.getTextOfLatestToast());
+		assertSame(v, ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0));
+	}
+
+	@Test
+	public void cloudSaveKeepsTheCoinsOnALoadErrorAndTakesTheServerCopyOnAConflict() {
+		Multiplayer m = start(); // a first start saves 1000
+		Multiplayer.playerCoins = 0; // as after the app starts again
+		server.deliverStateError(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED);
+		m.setMainView();
+		idle();
+		assertEquals("1000", new String(server.loadState(0)));
+
+		server.deliverStateConflict("1200".getBytes());
+		m.setMainView();
+		idle();
+		assertEquals("1200", text(m, R.id.playerCoins));
+		m.findViewById(R.id.buttonChoose).performClick();
+		assertNotNull(shadowOf(m).getNextStartedActivityForResult());
 	}
 
 	private Multiplayer start() {

@@ -6,6 +6,7 @@ import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdateReceivedListener;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
@@ -22,6 +23,7 @@ public class GoogleApiClient {
 		String pendingParticipantId; // whose turn it is; null for nobody yet
 		int autoMatchSlots;
 		boolean invited; // this player is invited and has not accepted
+		final Map<String, Integer> results = new HashMap<String, Integer>(); // left when finished
 	}
 
 	private static final String PLAYER_ID = "me";
@@ -30,6 +32,8 @@ public class GoogleApiClient {
 	private final Map<String, String> invitationMatchIds = new HashMap<String, String>();
 	private final Map<Integer, byte[]> states = new HashMap<Integer, byte[]>();
 	private final Map<String, Long> scores = new HashMap<String, Long>();
+	private int stateError; // the status the next cloud load fails with; 0 for none
+	private byte[] stateConflict; // the server's copy the next cloud load conflicts with, or null
 	private OnInvitationReceivedListener invitationListener;
 	private OnTurnBasedMatchUpdateReceivedListener matchListener;
 	private int nextId = 1;
@@ -58,9 +62,10 @@ public class GoogleApiClient {
 		return "match_" + nextId++;
 	}
 
-	// Status ACTIVE takes a turn; any other status ends the match, data kept. Only an active,
-	// accepted match changes. Returns a GamesStatusCodes value.
-	public int updateMatch(String matchId, int status, byte[] data, String pendingParticipantId) {
+	// Status ACTIVE takes a turn; any other status ends the match, data kept, results left. Only an
+	// active, accepted match changes. Returns a GamesStatusCodes value.
+	public int updateMatch(String matchId, int status, byte[] data, String pendingParticipantId,
+			ParticipantResult... results) {
 		Match m = matches.get(matchId);
 		if (m == null || m.status != TurnBasedMatch.MATCH_STATUS_ACTIVE || m.invited) {
 			return GamesStatusCodes.STATUS_MATCH_ERROR_INACTIVE_MATCH;
@@ -69,6 +74,9 @@ public class GoogleApiClient {
 		if (status == TurnBasedMatch.MATCH_STATUS_ACTIVE) {
 			m.data = data == null ? null : data.clone();
 			m.pendingParticipantId = pendingParticipantId;
+		}
+		for (ParticipantResult result : results) {
+			m.results.put(result.getParticipantId(), result.getResult());
 		}
 		return GamesStatusCodes.STATUS_OK;
 	}
@@ -84,6 +92,20 @@ public class GoogleApiClient {
 			m.status = TurnBasedMatch.MATCH_STATUS_CANCELED;
 		}
 		return true;
+	}
+
+	// Consumed by a cloud load: a failure status set with deliverStateError, else 0.
+	public int takeStateError() {
+		int error = stateError;
+		stateError = 0;
+		return error;
+	}
+
+	// Consumed by a cloud load: the server copy set with deliverStateConflict, else null.
+	public byte[] takeStateConflict() {
+		byte[] conflict = stateConflict;
+		stateConflict = null;
+		return conflict;
 	}
 
 	public byte[] loadState(int stateKey) {
@@ -113,8 +135,11 @@ public class GoogleApiClient {
 			return null;
 		}
 		ArrayList<String> participantIds = new ArrayList<String>();
+		int[] results = new int[m.playerIds.size()];
 		for (int i = 0; i < m.playerIds.size(); i++) {
 			participantIds.add("p_" + (i + 1));
+			Integer result = m.results.get("p_" + (i + 1));
+			results[i] = result == null ? ParticipantResult.MATCH_RESULT_UNINITIALIZED : result;
 		}
 		int turnStatus = TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN;
 		if (m.status != TurnBasedMatch.MATCH_STATUS_ACTIVE) {
@@ -124,7 +149,7 @@ public class GoogleApiClient {
 		} else if (myParticipantId(m).equals(m.pendingParticipantId)) {
 			turnStatus = TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN;
 		}
-		return new TurnBasedMatch(matchId, m.status, turnStatus, m.data, m.playerIds, participantIds,
+		return new TurnBasedMatch(matchId, m.status, turnStatus, m.data, m.playerIds, participantIds, results,
 				m.autoMatchSlots);
 	}
 
@@ -141,12 +166,26 @@ public class GoogleApiClient {
 		}
 	}
 
-	// Stand-in hook: the opponent finishes or cancels (TurnBasedMatch.MATCH_STATUS_...); the match listener is told.
-	public void deliverMatchStatus(String matchId, int status) {
+	// Stand-in hook: the opponent finishes or cancels (TurnBasedMatch.MATCH_STATUS_...), leaving any
+	// results; the match listener is told.
+	public void deliverMatchStatus(String matchId, int status, ParticipantResult... results) {
 		matches.get(matchId).status = status;
+		for (ParticipantResult result : results) {
+			matches.get(matchId).results.put(result.getParticipantId(), result.getResult());
+		}
 		if (matchListener != null) {
 			matchListener.onTurnBasedMatchReceived(getMatch(matchId));
 		}
+	}
+
+	// Stand-in hook: the next cloud load fails with this status code (a network error, say).
+	public void deliverStateError(int statusCode) {
+		stateError = statusCode;
+	}
+
+	// Stand-in hook: the next cloud load finds the server's copy in conflict with this device's.
+	public void deliverStateConflict(byte[] serverData) {
+		stateConflict = serverData.clone();
 	}
 
 	// Stand-in hook: another player invites this one to a new two-player match; the invitation listener is told.

@@ -5,6 +5,9 @@ package com.google.android.gms.games.multiplayer.turnbased;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
+
 import java.util.ArrayList;
 
 public class TurnBasedMatch implements Parcelable {
@@ -25,16 +28,18 @@ public class TurnBasedMatch implements Parcelable {
 	private final byte[] data;
 	private final ArrayList<String> playerIds;
 	private final ArrayList<String> participantIds; // same order as playerIds
+	private final int[] results; // same order; ParticipantResult.MATCH_RESULT_UNINITIALIZED for none
 	private final int autoMatchSlots;
 
 	public TurnBasedMatch(String matchId, int status, int turnStatus, byte[] data,
-			ArrayList<String> playerIds, ArrayList<String> participantIds, int autoMatchSlots) {
+			ArrayList<String> playerIds, ArrayList<String> participantIds, int[] results, int autoMatchSlots) {
 		this.matchId = matchId;
 		this.status = status;
 		this.turnStatus = turnStatus;
 		this.data = data == null ? null : data.clone();
 		this.playerIds = new ArrayList<String>(playerIds);
 		this.participantIds = new ArrayList<String>(participantIds);
+		this.results = results.clone();
 		this.autoMatchSlots = autoMatchSlots;
 	}
 
@@ -59,6 +64,13 @@ public class TurnBasedMatch implements Parcelable {
 		return i < 0 ? null : participantIds.get(i);
 	}
 
+	// The stand-in knows no names or pictures of match participants: the name is the id.
+	public Participant getParticipant(String participantId) {
+		int result = results[participantIds.indexOf(participantId)];
+		return new Participant(participantId, null, result == ParticipantResult.MATCH_RESULT_UNINITIALIZED ? null
+				: new ParticipantResult(participantId, result, ParticipantResult.PLACING_UNINITIALIZED));
+	}
+
 	public ArrayList<String> getParticipantIds() {
 		return new ArrayList<String>(participantIds);
 	}
@@ -78,13 +90,14 @@ public class TurnBasedMatch implements Parcelable {
 		out.writeByteArray(data);
 		out.writeStringList(playerIds);
 		out.writeStringList(participantIds);
+		out.writeIntArray(results);
 		out.writeInt(autoMatchSlots);
 	}
 
 	public static final Parcelable.Creator<TurnBasedMatch> CREATOR = new Parcelable.Creator<TurnBasedMatch>() {
 		public TurnBasedMatch createFromParcel(Parcel in) {
 			return new TurnBasedMatch(in.readString(), in.readInt(), in.readInt(), in.createByteArray(),
-					in.createStringArrayList(), in.createStringArrayList(), in.readInt());
+					in.createStringArrayList(), in.createStringArrayList(), in.createIntArray(), in.readInt());
 		}
 
 		public TurnBasedMatch[] newArray(int size) {

@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
 
 public class TurnBasedMultiplayer {
 
@@ -65,6 +66,12 @@ public class TurnBasedMultiplayer {
 
 	public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
 		int code = client.updateMatch(matchId, TurnBasedMatch.MATCH_STATUS_COMPLETE, null, null);
+		return new PendingResult<UpdateMatchResult>(result(client, code, matchId));
+	}
+
+	public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId, byte[] matchData,
+			ParticipantResult... results) {
+		int code = client.updateMatch(matchId, TurnBasedMatch.MATCH_STATUS_COMPLETE, matchData, null, results);
 		return new PendingResult<UpdateMatchResult>(result(client, code, matchId));
 	}
 
