@@ -639,12 +639,18 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 		}
 	}
 
-	private void finishMatch() {
-		// The opponent's result goes with the finish: a loss when this player crossed the line
-		// (checkpoint 6), a win after this player's cut or crash.
-		ParticipantResult opponentResult = new ParticipantResult(getNextParticipantId(), checkpoint == 6
+	/**
+	 * The opponent's result, which goes with the finish and is read in Multiplayer's
+	 * MATCH_STATUS_COMPLETE: a loss when this player crossed the line after checkpoint 5, a win
+	 * after this player's cut or crash.
+	 */
+	ParticipantResult opponentResult() {
+		return new ParticipantResult(getNextParticipantId(), checkpoint == 6 && !cut
 				? ParticipantResult.MATCH_RESULT_LOSS : ParticipantResult.MATCH_RESULT_WIN, ParticipantResult.PLACING_UNINITIALIZED);
-		Games.TurnBasedMultiplayer.finishMatch(gamehelper.getApiClient(), match.getMatchId(), null, opponentResult).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
+	}
+
+	private void finishMatch() {
+		Games.TurnBasedMultiplayer.finishMatch(gamehelper.getApiClient(), match.getMatchId(), null, opponentResult()).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
 
 			@Override
 			public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {

@@ -610,11 +610,8 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 							} else {
 								loseGame();
 							}
-							// The opponent's result goes with the finish, read in MATCH_STATUS_COMPLETE.
 							Games.TurnBasedMultiplayer.finishMatch(
-									gamehelper.getApiClient(), mMatch.getMatchId(), null, new ParticipantResult(getNextParticipantId(),
-											gameView.checkpoint == 6 && !gameView.cut ? ParticipantResult.MATCH_RESULT_LOSS
-													: ParticipantResult.MATCH_RESULT_WIN, ParticipantResult.PLACING_UNINITIALIZED))
+									gamehelper.getApiClient(), mMatch.getMatchId(), null, gameView.opponentResult())
 									.setResultCallback(
 											new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
 												@Override
