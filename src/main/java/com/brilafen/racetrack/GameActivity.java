@@ -347,7 +347,7 @@ public class GameActivity extends ActionBarActivity implements View.OnClickListe
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		SharedPreferences save = getSharedPreferences("Settings", 4);
+		SharedPreferences save = getSharedPreferences("Settings", MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = save.edit();  
 		switch(checkedId){
 			case R.id.color_1:

@@ -80,7 +80,7 @@ public class GameActivityTwo extends Activity implements View.OnClickListener,
 	 * checks no button and leaves the colors as they were.
 	 */
 	private void loadSettings() {
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		switch (settings.getInt("Color", 0)) {
 		case 0:
 			buttonColor1.setChecked(true);

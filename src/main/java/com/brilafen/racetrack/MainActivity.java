@@ -322,7 +322,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
     public void getLevelSave()
     {
-        SharedPreferences save = getSharedPreferences("Game",0);
+        SharedPreferences save = getSharedPreferences("Game", MODE_PRIVATE);
         switch(CurrentTrack.level)
         {
             case 0:
@@ -358,7 +358,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     public void getDifficultSave()
     {
-        SharedPreferences save = getSharedPreferences("Game",0);
+        SharedPreferences save = getSharedPreferences("Game", MODE_PRIVATE);
 		easy=save.getInt("Easy",0);
 		medium=save.getInt("Medium",0);
 		hard=save.getInt("Hard",0);
