@@ -1169,7 +1169,7 @@ public class GameView extends SurfaceView {
 		// Each track cell is one pixel in map. Scaling to 880 without filtering keeps cells as
 		// hard-edged blocks, 20 px each with a 44-cell track, before the grid overlay is drawn on
 		// top.
-		fullmap = Bitmap.createScaledBitmap(map, 880, 880, false);
+		fullmap = Bitmap.createScaledBitmap(map, mapsize, mapsize, false);
 		Canvas fullmapCanvas = new Canvas(fullmap);
 		fullmapCanvas.drawBitmap(grid44, 0, 0, null);
 

@@ -1608,7 +1608,7 @@ public class GameViewTwo extends SurfaceView {
 		}
 		// 880 is 44 cells of 20 px. The cell math (20*mult on screen, divided by mult for
 		// scaleSource) uses 20 px per cell of this bitmap.
-		fullmap = Bitmap.createScaledBitmap(map, 880, 880, false);
+		fullmap = Bitmap.createScaledBitmap(map, mapsize, mapsize, false);
 		Canvas fullmapCanvas = new Canvas(fullmap);
 		fullmapCanvas.drawBitmap(grid44, 0, 0, null);
 		validPaint.setColor(GameActivityTwo.trackColorIdPri);
