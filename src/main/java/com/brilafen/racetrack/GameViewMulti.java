@@ -171,10 +171,10 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 
 	public void loadData (TurnBasedMatch match) {
 		
-		density = (float) width / (float)48;
+		density = width / 48f;
 		densityR = Math.round(density);
 		mult = density / 5;
-		divider = (float)mapsize * mult/(density*20);
+		divider = mapsize * mult/(density*20);
 		
 		Log.i("Density:", String.valueOf(density));
 		Log.i("DensityR:", String.valueOf(densityR));
@@ -723,12 +723,12 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 			moveY = 0;
 		}
 		
-		if (source.right > (float) mapsize *mult) {
+		if (source.right > mapsize * mult) {
 			source.offset( (int) (mapsize * mult - source.right), 0);
 			moveX = 0;
 		}
 		
-		if (source.bottom > (float) mapsize * mult) {
+		if (source.bottom > mapsize * mult) {
 			source.offset(0 , (int) (mapsize * mult - source.bottom));
 			moveY = 0;
 		}
@@ -817,8 +817,8 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 					}
 				} else if (cardBoundsLeft.contains(pressX, pressY)) {
 					if (touched == 0) {
-						moveX = Math.round((float) (border.centerX() - pressX) * divider);
-						moveY = Math.round((float) (border.centerY() - pressY) * divider);
+						moveX = Math.round((border.centerX() - pressX) * divider);
+						moveY = Math.round((border.centerY() - pressY) * divider);
 						
 						move = true;
 						touched = 2;
@@ -959,12 +959,12 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 		Canvas validCanvas = new Canvas(validmap);
 		validCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 		
-		long reachX = (long) currentPosX + speedX;
-		long reachY = (long) currentPosY + speedY;
+		int reachX = currentPosX + speedX;
+		int reachY = currentPosY + speedY;
 		if (reachX - 1 < 0 || reachX + 1 > 43 ||
 			reachY - 1 < 0 || reachY + 1 > 43 ||
-			(long) currentPosX - 1 < 0 || (long) currentPosX + 1 >= CurrentTrack.width ||
-			(long) currentPosY - 1 < 0 || (long) currentPosY + 1 >= CurrentTrack.height ||
+			currentPosX - 1 < 0 || currentPosX + 1 >= CurrentTrack.width ||
+			currentPosY - 1 < 0 || currentPosY + 1 >= CurrentTrack.height ||
 			reachX + 1 >= CurrentTrack.width || reachY + 1 >= CurrentTrack.height) {
 			setGameOver = true;
 		} else {

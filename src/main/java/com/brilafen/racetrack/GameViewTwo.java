@@ -1273,8 +1273,8 @@ public class GameViewTwo extends SurfaceView {
 		// A cell lands on the minimap at cell*20*mult/divider, about density/2.2 px per cell.
 		// Example: density 10 gives roughly 4.5 px per cell.
 		miniCanvas.drawBitmap(minixblue, 
-				(float) ((currentPosX)*20*mult/divider),
-				(float) ((currentPosY)*20*mult/divider),
+				currentPosX*20*mult/divider,
+				currentPosY*20*mult/divider,
 				null);
 		miniCanvas.drawLine(
 				(float) ((lastPosX + 0.5)*20*mult/divider),
@@ -1283,8 +1283,8 @@ public class GameViewTwo extends SurfaceView {
 				(float) ((currentPosY + 0.5)*20*mult/divider),
 				minilinePaint);
 		miniCanvas.drawBitmap(minixgreen, 
-				(float) ((currentComPosX)*20*mult/divider),
-				(float) ((currentComPosY)*20*mult/divider),
+				currentComPosX*20*mult/divider,
+				currentComPosY*20*mult/divider,
 				null);
 		miniCanvas.drawLine(
 				(float) ((lastComPosX + 0.5)*20*mult/divider),
