@@ -55,9 +55,7 @@ public class DifficultAdapter extends BaseAdapter {
 	    	LayoutInflater inflater = (LayoutInflater) context
 	    			  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-	    			View gridView = new View(context);
-
-	    			gridView = inflater.inflate(R.layout.grid_difficult,null);
+	    			View gridView = inflater.inflate(R.layout.grid_difficult,null);
 	    			RelativeLayout relativeLayout=(RelativeLayout)gridView.findViewById(R.id.diff_layout);
 	    			relativeLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.button));
 	    			

@@ -326,9 +326,6 @@ public class GameView extends SurfaceView {
 				// A Thread can only be started once, which is why resumeThread builds a new one.
 				if (gameLoopThread.getState() == Thread.State.NEW) {
 					gameLoopThread.start();
-				} else {
-					// thread already started - nothing to do here...
-					gameLoopThread.getState();
 				}
 			}
 			@Override

@@ -351,10 +351,7 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
 				gameLoopThread.setRunning(true);
-				Thread.State state = gameLoopThread.getState();
-				gameLoopThread.getState();
-				
-				if (state == Thread.State.NEW) {
+				if (gameLoopThread.getState() == Thread.State.NEW) {
 					gameLoopThread.start();					
 				}
 			}
@@ -1044,7 +1041,6 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 						
 						drawValid();
 					} else {
-						mTurnData = new RaceTurn();
 						mTurnData = RaceTurn.unpersist(match.getData());
 						Multiplayer.calculateCoins(Multiplayer.playerCoins, mTurnData.coins);
 						

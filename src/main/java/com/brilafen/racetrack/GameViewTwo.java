@@ -437,9 +437,7 @@ public class GameViewTwo extends SurfaceView {
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
 				gameLoopThread.setRunning(true);
-				Thread.State state0 = gameLoopThread.getState();
-				gameLoopThread.getState();
-				if (state0 == Thread.State.NEW)
+				if (gameLoopThread.getState() == Thread.State.NEW)
 					gameLoopThread.start();
 			}
 
@@ -801,10 +799,10 @@ public class GameViewTwo extends SurfaceView {
 				for (i = 0; i < comxPoints.size() - 1; i++) {
 					canvas.drawLine((comxPoints.get(i) + 1) * 20 * mult
 							- source.left, (comyPoints.get(i) + 1) * 20
-							* mult + -source.top+destTop.top-2*density,
+							* mult - source.top+destTop.top-2*density,
 							(comxPoints.get(i + 1) + 1) * 20 * mult
 									- source.left, (comyPoints.get(i + 1) + 1)
-									* 20 * mult + -source.top+destTop.top-2*density,
+									* 20 * mult - source.top+destTop.top-2*density,
 							comlinePaint);
 				}
 		} else {
@@ -840,10 +838,10 @@ public class GameViewTwo extends SurfaceView {
 				for (i = 0; i < comxPoints.size() - 1; i++) {
 					canvas.drawLine((comxPoints.get(i) + 1) * 20 * mult
 							- source.left, (comyPoints.get(i) + 1) * 20
-							* mult + -source.top+destBottom.top-2*density,
+							* mult - source.top+destBottom.top-2*density,
 							(comxPoints.get(i + 1) + 1) * 20 * mult
 									- source.left, (comyPoints.get(i + 1) + 1)
-									* 20 * mult + -source.top+destBottom.top-2*density,
+									* 20 * mult - source.top+destBottom.top-2*density,
 							comlinePaint);
 				}
 		}

@@ -43,8 +43,7 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View gridView = new View(context);
-		gridView = inflater.inflate(R.layout.grid_element, null);
+		View gridView = inflater.inflate(R.layout.grid_element, null);
 		gridView.setBackgroundDrawable(context.getResources().getDrawable(
 				R.drawable.button));
 

@@ -442,8 +442,6 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 	// from the inbox, or else create a match and want to start it.
 	public void startMatch(TurnBasedMatch match) {
 		Log.i("Test", "startMatch");
-		mTurnData = new RaceTurn();
-
 		mTurnData = RaceTurn.unpersist(match.getData());
 		
 		// A match with no data has had no turn taken yet, so the level and track chosen in
