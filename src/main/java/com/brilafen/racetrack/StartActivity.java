@@ -73,7 +73,7 @@ public class StartActivity extends ActionBarActivity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.buttonStart1:
-				startActivity1();
+				startTutorial();
 			break;
 			case R.id.buttonStart2:
 				// Drops the 30 s timer and the pending tutorial steps, so page 3 is not built again.
@@ -106,7 +106,7 @@ public class StartActivity extends ActionBarActivity implements View.OnClickList
 	/**
 	 * Shows the animated tutorial page, then switches to the final page after 30 s.
 	 */
-	private void startActivity1(){
+	private void startTutorial(){
 	    setContentView(R.layout.activity_start2);
 		progress1 = (ProgressBar) findViewById(R.id.progressBar1);
 		imageView = (ImageView) findViewById(R.id.imageView); imageView.setVisibility(View.INVISIBLE);

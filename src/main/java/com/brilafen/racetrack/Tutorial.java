@@ -31,7 +31,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    // The layout must be set before startActivity1 looks up its views.
+	    // The layout must be set before startTutorial looks up its views.
 	    setContentView(R.layout.activity_start2);
 
 	    handler = new Handler();
@@ -45,7 +45,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
         fadeOut.setDuration(fadeDuration);
         fadeOut.setInterpolator(new AccelerateInterpolator());
 
-	    startActivity1();
+	    startTutorial();
 	}
 
 	public void onClick(View v) {
@@ -60,7 +60,7 @@ public class Tutorial extends Activity implements View.OnClickListener {
 	/**
 	 * Looks up the views, hides the image and starts the timed sequence.
 	 */
-	private void startActivity1(){
+	private void startTutorial(){
 		progress1 = (ProgressBar) findViewById(R.id.progressBar1);
 		imageView = (ImageView) findViewById(R.id.imageView); imageView.setVisibility(View.INVISIBLE);
 		textView = (TextView) findViewById(R.id.textView); textView.setText(R.string.start_3);
