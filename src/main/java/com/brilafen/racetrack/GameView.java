@@ -959,16 +959,16 @@ public class GameView extends SurfaceView {
 					currentComPosX = x;
 					currentComPosY = y + 1+ comIndex;
 					
-					int randint = rand.nextInt(2);
+					int laneChoice = rand.nextInt(2);
 					switch (comIndex) {
 					case 0:
-						currentPosY = y + 2 + randint;
+						currentPosY = y + 2 + laneChoice;
 						break;
 					case 1:
-						currentPosY = y + 1 + 2* randint;
+						currentPosY = y + 1 + 2* laneChoice;
 						break;
 					case 2:
-						currentPosY = y + 1 + randint;
+						currentPosY = y + 1 + laneChoice;
 						break;
 					}
 					currentPosX = x;
@@ -997,10 +997,10 @@ public class GameView extends SurfaceView {
 	}
 	
 	/**
-	 * The parameter only sets alpha: 255 enabled, 100 dimmed. It does not touch the trans field.
+	 * The parameter only sets alpha: 255 enabled, 100 dimmed.
 	 */
-	private void setConfirm(boolean trans) {
-		if (trans == true) {
+	private void setConfirm(boolean enabled) {
+		if (enabled == true) {
 			button_green.setAlpha(255);
 			confirmPaint.setAlpha(255);
 		} else {
@@ -1144,8 +1144,8 @@ public class GameView extends SurfaceView {
 		gameLoopThread.start();
 	}
 	
-	public void setTrans(boolean transperecy) {
-		trans = transperecy;
+	public void setTrans(boolean trans) {
+		this.trans = trans;
 	}
 	
 	public void setmap() {

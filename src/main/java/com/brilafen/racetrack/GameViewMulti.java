@@ -941,8 +941,8 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 		offset();
 	}
 	
-	private void setConfirm(boolean trans) {
-		if (trans) {
+	private void setConfirm(boolean enabled) {
+		if (enabled) {
 			button_green.setAlpha(255);
 			confirmPaint.setAlpha(255);
 		} else {
@@ -1047,16 +1047,16 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 						currentComPosX = mTurnData.x;
 						currentComPosY = mTurnData.y;
 						
-						int comIndex2 = random.nextInt(2);
+						int laneChoice = random.nextInt(2);
 						switch (currentComPosY - y - 1) {
 							case 0:
-								currentPosY = y + 2 + comIndex2;
+								currentPosY = y + 2 + laneChoice;
 							break;
 							case 1:
-								currentPosY = y + 1 + comIndex2 * 2;
+								currentPosY = y + 1 + laneChoice * 2;
 							break;
 							case 2:
-								currentPosY = y + 1 + comIndex2;
+								currentPosY = y + 1 + laneChoice;
 							break;
 						}
 						currentPosX = currentComPosX;

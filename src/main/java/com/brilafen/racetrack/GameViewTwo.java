@@ -442,8 +442,8 @@ public class GameViewTwo extends SurfaceView {
 			}
 
 			@Override
-			public void surfaceChanged(SurfaceHolder surfaceHolder, int i,
-					int i2, int i3) {
+			public void surfaceChanged(SurfaceHolder holder, int format,
+					int w, int h) {
 			}
 		});
 	}
@@ -1304,12 +1304,12 @@ public class GameViewTwo extends SurfaceView {
 	}
 
 	/**
-	 * Full alpha marks the button as active and 100 dims it. The parameters hide the fields of the
-	 * same names.
+	 * Full alpha marks the button as active and 100 dims it. The player parameter hides the field of
+	 * the same name.
 	 */
-	private void setConfirm(boolean player, boolean trans) {
+	private void setConfirm(boolean player, boolean enabled) {
 		if (player) {
-			if (trans) {
+			if (enabled) {
 				button_blue.setAlpha(255);
 				confirmPaint.setAlpha(255);
 			} else {
@@ -1317,7 +1317,7 @@ public class GameViewTwo extends SurfaceView {
 				confirmPaint.setAlpha(100);
 			}
 		} else {
-			if (trans) {
+			if (enabled) {
 				button_green.setAlpha(255);
 				confirmPaintCom.setAlpha(255);
 			} else {
@@ -1526,16 +1526,16 @@ public class GameViewTwo extends SurfaceView {
 					// or 3, offset 2 gives 1 or 3, offset 3 gives 1 or 2.
 					currentComPosX = x;
 					currentComPosY = y + 1 + comIndex;
-					int comShiftOrStay = random.nextInt(2);
+					int laneChoice = random.nextInt(2);
 					switch (comIndex) {
 					case 0:
-						currentPosY = y + 2 + comShiftOrStay;
+						currentPosY = y + 2 + laneChoice;
 						break;
 					case 1:
-						currentPosY = y + 1 + comShiftOrStay * 2;
+						currentPosY = y + 1 + laneChoice * 2;
 						break;
 					case 2:
-						currentPosY = y + 1 + comShiftOrStay;
+						currentPosY = y + 1 + laneChoice;
 						break;
 					}
 					currentPosX = x;
@@ -1582,8 +1582,8 @@ public class GameViewTwo extends SurfaceView {
 		gameLoopThread.start();
 	}
 
-	public void setTrans(boolean transperecy) {
-		trans = transperecy;
+	public void setTrans(boolean trans) {
+		this.trans = trans;
 	}
 
 	/**
