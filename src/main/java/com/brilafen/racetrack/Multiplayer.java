@@ -1074,13 +1074,13 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 			if (playerCoins == 0){
 				playerCoins = 1000;
 			}
+			updateCoins();
 			break;
 		case 2002:
 			playerCoins = 1000;
+			updateCoins();
 		}
 		
-		if (result.getStatus().getStatusCode() == 0 || result.getStatus().getStatusCode() == 2002)
-			updateCoins();
 		loadingProgress.setVisibility(View.INVISIBLE);
 
 		playerText.setVisibility(View.VISIBLE);
