@@ -642,8 +642,15 @@ public class GameViewMulti extends SurfaceView implements OnTurnBasedMatchUpdate
 	 * after this player's cut or crash.
 	 */
 	ParticipantResult opponentResult() {
-		return new ParticipantResult(getNextParticipantId(), checkpoint == 6 && !cut
+		return new ParticipantResult(getNextParticipantId(), won()
 				? ParticipantResult.MATCH_RESULT_LOSS : ParticipantResult.MATCH_RESULT_WIN, ParticipantResult.PLACING_UNINITIALIZED);
+	}
+
+	/**
+	 * This player won: crossed the line after checkpoint 5, without a cut.
+	 */
+	boolean won() {
+		return checkpoint == 6 && !cut;
 	}
 
 	private void finishMatch() {

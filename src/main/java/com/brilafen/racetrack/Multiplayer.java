@@ -603,7 +603,7 @@ DialogInterface.OnDismissListener, RadioGroup.OnCheckedChangeListener {
 		if (gameView != null && gameView.gameOver) {
 							// A win needs checkpoint 6 and no cut; anything else is scored as a
 							// loss.
-							if (gameView.checkpoint == 6 && !gameView.cut) {
+							if (gameView.won()) {
 								winGame();
 							} else {
 								loseGame();
